@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,7 @@ public abstract class Tracker {
     static final String ADDRESS = "00:11:22:33:44:55";
     BluetoothAdapter adapter;
     BluetoothDevice device;
+    BluetoothSocket link;
     ShadowBluetoothSocket socket;
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -48,7 +50,8 @@ public abstract class Tracker {
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("Tracker");
         // Robolectric hands out one RFCOMM socket, the same one the app gets.
-        socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        link = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = shadowOf(link);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
