@@ -23,9 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +83,10 @@ public abstract class Tracker {
         idle();
     }
 
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,14 +118,16 @@ public abstract class Tracker {
     /** Sends one reply and returns the command that the app answers it with. */
     String reply(String reply) throws Exception {
         feed(reply);
-        await(() -> {
-            try {
-                return socket.getOutputStreamSink().available() > 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> pending() > 0);
         return sent();
+    }
+
+    int pending() {
+        try {
+            return socket.getOutputStreamSink().available();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     String text(int id) {
