@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
                             au_imv.destroyDrawingCache();
                             au_imv.setBackgroundResource(R.drawable.false_icon);
                             sendMessageBLT("HOSTPHONE," + num1.getText().toString() + "," + num2.getText().toString() + "," + num3.getText().toString() + "," + num4.getText().toString() + "," + num5.getText().toString() + "#");
-                        } else getAu(readMessage, result[1].replace("#", ""));
+                        } else getAu(readMessage.replace("#", ""), result[1].replace("#", ""));
                     }
                     //Num
                     if (result[0].equals("HOSTPHONE")) {
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * auto is the mode field. readMessage is the whole reply as received, split again here so that
+     * auto is the mode field. readMessage is the whole reply without "#", split again here so that
      * the time field sp[2] and the day flags from sp[3] onward can be read.
      */
     public void getAu(String readMessage, String auto) {
