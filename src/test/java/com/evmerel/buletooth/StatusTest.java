@@ -23,26 +23,16 @@ public class StatusTest extends Tracker {
         await(() -> !text(R.id.dt).isEmpty());
         assertEquals("16/12/26 13:45:02", text(R.id.dt));
         assertEquals("25:01:01", text(R.id.ut));
-        assertEquals("ID7 FW1.2", text(R.id.id) + " " + text(R.id.fw));
-        assertEquals("12.1 4.0 3.7 35 28", text(R.id.main) + " " + text(R.id.bkp) + " " + text(R.id.batt) + " " + text(R.id.Int) + " " + text(R.id.ext));
-        assertEquals("356789 Viettel 1234 5678 21.02 105.85", text(R.id.im) + " " + text(R.id.nn) + " " + text(R.id.lac) + " "
-                + text(R.id.ci) + " " + text(R.id.lat) + " " + text(R.id.lng));
-        assertEquals("25 SPP", text(R.id.sn) + " " + text(R.id.spp));
+        assertEquals("ID7 FW1.2 12.1 4.0 3.7 35 28", values(R.id.id, R.id.fw, R.id.main, R.id.bkp, R.id.batt, R.id.Int, R.id.ext));
+        assertEquals("356789 Viettel 1234 5678 21.02 105.85 25 SPP", values(R.id.im, R.id.nn, R.id.lac, R.id.ci, R.id.lat, R.id.lng, R.id.sn, R.id.spp));
         int[] icons = {R.id.hse, R.id.lse, R.id.mm, R.id.gprs, R.id.att, R.id.tcp, R.id.serv, R.id.bt, R.id.po};
         int[] expected = {R.drawable.true_icon, R.drawable.false_icon, R.drawable.false_icon, R.drawable.true_icon, R.drawable.false_icon,
                 R.drawable.true_icon, R.drawable.false_icon, R.drawable.true_icon, R.drawable.true_icon};
         for (int i = 0; i < icons.length; i++) assertEquals("icon " + i, expected[i], icon(icons[i]));
-        int[][] channels = {{R.id.flg1, R.id.val1, R.id.pw1, R.id.pc1}, {R.id.flg2, R.id.val2, R.id.pw2, R.id.pc2},
-                {R.id.flg3, R.id.val3, R.id.pw3, R.id.pc3}, {R.id.flg4, R.id.val4, R.id.pw4, R.id.pc4}};
-        String[] shown = {"0???", "110??", "4202122", "????"};
-        for (int c = 0; c < 4; c++) {
-            StringBuilder row = new StringBuilder();
-            for (int id : channels[c]) row.append(text(id));
-            assertEquals("channel " + (c + 1), shown[c], row.toString());
-        }
-        assertEquals("100 ? 0 200", text(R.id.ai1) + " " + text(R.id.ai2) + " " + text(R.id.ai3) + " " + text(R.id.ai4));
-        assertEquals("0 ? 0 0", text(R.id.do1) + " " + text(R.id.do2) + " " + text(R.id.do3) + " " + text(R.id.do4));
-        assertEquals("5 ? 6 7", text(R.id.ao1) + " " + text(R.id.ao2) + " " + text(R.id.ao3) + " " + text(R.id.ao4));
+        assertEquals("0 ? ? ? 1 10 ? ? 4 20 21 22 ? ? ? ?", values(R.id.flg1, R.id.val1, R.id.pw1, R.id.pc1, R.id.flg2, R.id.val2, R.id.pw2,
+                R.id.pc2, R.id.flg3, R.id.val3, R.id.pw3, R.id.pc3, R.id.flg4, R.id.val4, R.id.pw4, R.id.pc4));
+        assertEquals("100 ? 0 200 0 ? 0 0 5 ? 6 7", values(R.id.ai1, R.id.ai2, R.id.ai3, R.id.ai4, R.id.do1, R.id.do2, R.id.do3, R.id.do4,
+                R.id.ao1, R.id.ao2, R.id.ao3, R.id.ao4));
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -132,6 +135,31 @@ public abstract class Tracker {
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The shown values, space-separated: a field's text, a spinner's choice, a check box as 1 or 0. */
+    String values(int... ids) {
+        StringJoiner values = new StringJoiner(" ");
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            if (view instanceof CheckBox) values.add(((CheckBox) view).isChecked() ? "1" : "0");
+            else if (view instanceof Spinner) values.add(String.valueOf(((Spinner) view).getSelectedItem()));
+            else values.add(text(id));
+        }
+        return values.toString();
+    }
+
+    /** Types into a field, picks a spinner's entry or ticks a check box ("1"), as a user would. */
+    void set(int id, String value) {
+        View view = activity.findViewById(id);
+        if (view instanceof CheckBox) ((CheckBox) view).setChecked(value.equals("1"));
+        else if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (value.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+            }
+        } else ((TextView) view).setText(value);
+        idleFor(100);
     }
 
     boolean shown(int id) {
