@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -52,9 +51,7 @@ public class ConnectionTest extends Tracker {
     public void failedConnectionShowsToastAndNotConnected() throws Exception {
         socket.setConnectException(new IOException("refused"));
         link.close();
-        click(R.id.connect);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(MainActivity.DEVICE_NAME, "Tracker\n" + ADDRESS));
+        pick();
         await(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Not connected", text(R.id.tvTitle));
         assertTrue(shown(R.id.connect));

@@ -33,6 +33,6 @@ public class StartTest extends Tracker {
         shadowOf(adapter).setEnabled(false);
         MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
-        assertNull(org.robolectric.util.ReflectionHelpers.getField(off, "mChatService"));
+        assertNull(service(off));
     }
 }

@@ -69,14 +69,23 @@ public abstract class Tracker {
     }
 
     BluetoothChatService service() {
+        return service(activity);
+    }
+
+    static BluetoothChatService service(MainActivity activity) {
         return ReflectionHelpers.getField(activity, "mChatService");
     }
 
-    /** Picks the device as ListDeviceActivity would, and waits until the link is up. */
-    void connect() throws Exception {
+    /** Taps Connect and picks the device as ListDeviceActivity would. */
+    void pick() {
         click(R.id.connect);
         Intent picked = new Intent().putExtra(MainActivity.DEVICE_NAME, "Tracker\n" + ADDRESS);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+    }
+
+    /** Picks the device and waits until the link is up. */
+    void connect() throws Exception {
+        pick();
         await(() -> service().getState() == 3 && "Tracker".equals(text(R.id.tvTitle)));
         assertEquals("view,sta#", sent());
     }
