@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
     static int auto_position;
     /**
      * This adapter is assigned later in onCreate than the sp_auto listener that notifies it. That
-     * works because the listener reads the field only when a selection is delivered, which happens
-     * after onCreate has assigned it.
+     * works because the listener reads the field only when a selection is delivered or getAu calls
+     * it, both after onCreate has assigned it.
      */
     ArrayAdapter<String> adapter4;
     //-------------
@@ -199,6 +199,8 @@ public class MainActivity extends AppCompatActivity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {    // Kiếm tra xem thiết bị có bluetooth hay không
             Toast.makeText(getApplicationContext(), "Bluetooth is not available", Toast.LENGTH_LONG).show();
+            // Closes the screen, as every tap here needs Bluetooth.
+            finish();
         }
         connect = (RelativeLayout) findViewById(R.id.connect);
         connect.setOnClickListener(new View.OnClickListener() {
@@ -499,6 +501,8 @@ public class MainActivity extends AppCompatActivity {
             myTimer.cancel();
             myTimer = null;
         }
+        // Ends the link and the listener, so their threads and sockets do not outlive the screen.
+        if (mChatService != null) mChatService.stop();
     }
 
     public void reSetDevImv() {
@@ -799,8 +803,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // When Bluetooth is off, the user is asked to enable it. setupChat runs only from the else
-        // branch, when Bluetooth is already on at onStart.
+        // When Bluetooth is off, the user is asked to enable it, and setupChat runs from
+        // onActivityResult once it is on. Otherwise setupChat runs here. Without an adapter,
+        // onCreate has already finished the screen.
+        if (mBluetoothAdapter == null) return;
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -1314,14 +1320,16 @@ public class MainActivity extends AppCompatActivity {
         if (auto.equals("0")) sp_auto.setSelection(0);
         if (auto.equals("1")) {
             sp_auto.setSelection(1);
+            // A device delivers the selection only at the next layout, so the listener is called
+            // here to fill hhList for this mode before the hour is matched.
+            sp_auto.getOnItemSelectedListener().onItemSelected(sp_auto, null, 1, 1);
             String sp[] = readMessage.split(",");
             // sp[2] is "HH:MM". Hour and minute are matched as strings against the zero-padded
             // spinner lists, so "5:30" would select nothing.
             String hour[] = sp[2].split(":");
             String hour1 = hour[0];
             String min = hour[1];
-            // hhList holds 00-99 or 00-23, depending on the mode last delivered to the sp_auto
-            // listener. An hour not in the current list leaves the spinner where it was.
+            // hhList now holds 00-99. An hour not in the list leaves the spinner where it was.
             for (int i = 0; i < hhList.size(); i++) {
                 if (hour1.equals(hhList.get(i))) hh.setSelection(i);
             }
@@ -1331,6 +1339,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (auto.equals("2")) {
             sp_auto.setSelection(2);
+            sp_auto.getOnItemSelectedListener().onItemSelected(sp_auto, null, 2, 2);
             String sp[] = readMessage.split(",");
             String hour[] = sp[2].split(":");
             String hour1 = hour[0], min = hour[1];
@@ -1845,9 +1854,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // REQUEST is 0 and is the only request code handled here; only the presence of data is
-        // checked. The DEVICE_NAME extra must hold at least two lines, with the device address on
-        // the second.
+        // Bluetooth turned on from onStart's request: the service is set up here, and onResume
+        // starts it listening. Left off, the screen closes, as every tap here needs the service.
+        if (requestCode == REQUEST_ENABLE_BT) {
+            if (resultCode != RESULT_OK) finish();
+            else if (mChatService == null) setupChat();
+        }
+        // For REQUEST (0), only the presence of data is checked. The DEVICE_NAME extra must hold
+        // at least two lines, with the device address on the second.
         if (requestCode == REQUEST) {
             if (data != null) {
                 Bundle extras = data.getExtras();

@@ -72,6 +72,13 @@ public class ConnectionTest extends Tracker {
     }
 
     @Test
+    public void closingTheScreenEndsTheLink() throws Exception {
+        connect();
+        controller.pause().stop().destroy();
+        assertEquals(0, service().getState());
+    }
+
+    @Test
     public void commandWithoutLinkWritesNothing() throws Exception {
         click(R.id.set);
         assertEquals("Bạn chưa kết nối đến thiết bị nào !", ShadowToast.getTextOfLatestToast());

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends Tracker {
     @Test
@@ -31,8 +33,21 @@ public class StartTest extends Tracker {
     @Test
     public void bluetoothOffAsksToTurnItOn() {
         shadowOf(adapter).setEnabled(false);
-        MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
+        ActivityController<MainActivity> asking = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity off = asking.get();
+        Intent request = shadowOf(off).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         assertNull(service(off));
+        shadowOf(adapter).setEnabled(true);
+        asking.pause();
+        shadowOf(off).receiveResult(request, Activity.RESULT_OK, null);
+        asking.resume();
+        assertEquals(1, service(off).getState());
+        asking.pause().stop().destroy();
+
+        shadowOf(adapter).setEnabled(false);
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(refused).receiveResult(shadowOf(refused).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(refused.isFinishing());
     }
 }

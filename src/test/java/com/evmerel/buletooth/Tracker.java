@@ -65,7 +65,7 @@ public abstract class Tracker {
     public void finish() {
         BluetoothChatService service = service();
         if (service != null) service.stop();
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     BluetoothChatService service() {
