@@ -140,8 +140,7 @@ public class MainActivity extends AppCompatActivity {
         // getState(), which needs mChatService; the timer is only started from a received message,
         // so a service exists by then.
         public void handleMessage(Message msg) {
-            // state 3: connected
-            if (tabStatus & !checkSend & mChatService.getState() == 3) {
+            if (tabStatus & !checkSend & mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 sendMessageBLT("view,sta#");
             }
         }
@@ -219,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                 if (mChatService != null) {
                     // Only a connected service is stopped; in any other state the tap does
                     // nothing.
-                    if (mChatService.getState() == 3) {
+                    if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                         mChatService.stop();
                         disconnect.setVisibility(View.GONE);
                         deviceName.setText("Not connected");
@@ -820,8 +819,7 @@ public class MainActivity extends AppCompatActivity {
     public synchronized void onResume() {
         super.onResume();
         if (mChatService != null) {
-            // state 0: idle
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Only an idle service is started, so a connection already in progress is left
                 // alone.
                 mChatService.start();
@@ -1835,10 +1833,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendMessageBLT(String s) {
-        // state 3: connected
-        if (mChatService.getState() != 3) {
-            // Nothing is written unless the service reports connected (state 3); a toast is shown
-            // instead.
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
+            // Nothing is written unless the service reports connected; a toast is shown instead.
             Toast.makeText(getApplicationContext(), "Bạn chưa kết nối đến thiết bị nào !", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -55,7 +55,7 @@ public class ConnectionTest extends Tracker {
         await(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Not connected", text(R.id.tvTitle));
         assertTrue(shown(R.id.connect));
-        assertEquals(1, service().getState());
+        assertEquals(BluetoothChatService.STATE_LISTEN, service().getState());
     }
 
     @Test
@@ -65,7 +65,7 @@ public class ConnectionTest extends Tracker {
         assertEquals("Not connected", text(R.id.tvTitle));
         assertTrue(shown(R.id.connect));
         assertFalse(shown(R.id.disconnect));
-        assertEquals(0, service().getState());
+        assertEquals(BluetoothChatService.STATE_NONE, service().getState());
         Thread.sleep(200);
         idle();
         assertEquals("Connected to Tracker", ShadowToast.getTextOfLatestToast());
@@ -75,7 +75,7 @@ public class ConnectionTest extends Tracker {
     public void closingTheScreenEndsTheLink() throws Exception {
         connect();
         controller.pause().stop().destroy();
-        assertEquals(0, service().getState());
+        assertEquals(BluetoothChatService.STATE_NONE, service().getState());
     }
 
     @Test
@@ -93,6 +93,6 @@ public class ConnectionTest extends Tracker {
         assertEquals("Not connected", text(R.id.tvTitle));
         assertTrue(shown(R.id.connect));
         assertFalse(shown(R.id.disconnect));
-        assertEquals(1, service().getState());
+        assertEquals(BluetoothChatService.STATE_LISTEN, service().getState());
     }
 }

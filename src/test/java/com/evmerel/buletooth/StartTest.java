@@ -27,7 +27,7 @@ public class StartTest extends Tracker {
         assertFalse(shown(R.id.disconnect));
         assertEquals(8, ((Spinner) activity.findViewById(R.id.com)).getCount());
         assertEquals(27, ((Spinner) activity.findViewById(R.id.time_zone)).getCount());
-        assertEquals(1, service().getState());
+        assertEquals(BluetoothChatService.STATE_LISTEN, service().getState());
     }
 
     @Test
@@ -42,7 +42,7 @@ public class StartTest extends Tracker {
         asking.pause();
         shadowOf(off).receiveResult(request, Activity.RESULT_OK, null);
         asking.resume();
-        assertEquals(1, service(off).getState());
+        assertEquals(BluetoothChatService.STATE_LISTEN, service(off).getState());
         asking.pause().stop().destroy();
 
         shadowOf(adapter).setEnabled(false);

@@ -86,7 +86,7 @@ public abstract class Tracker {
     /** Picks the device and waits until the link is up. */
     void connect() throws Exception {
         pick();
-        await(() -> service().getState() == 3 && "Tracker".equals(text(R.id.tvTitle)));
+        await(() -> service().getState() == BluetoothChatService.STATE_CONNECTED && "Tracker".equals(text(R.id.tvTitle)));
         assertEquals("view,sta#", sent());
     }
 
