@@ -26,7 +26,7 @@ public class ListDeviceActivity extends AppCompatActivity {
         for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
             devices.add(device.getName() + "\n" + device.getAddress());
         }
-        ListView list = (ListView) findViewById(R.id.devices);
+        ListView list = findViewById(R.id.devices);
         list.setAdapter(devices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        status_rl = (RelativeLayout) findViewById(R.id.status_rl);
-        setting_rl = (RelativeLayout) findViewById(R.id.setting_rl);
-        st = (TextView) findViewById(R.id.st);
-        st1 = (TextView) findViewById(R.id.st1);
-        set = (TextView) findViewById(R.id.set);
-        set1 = (TextView) findViewById(R.id.set1);
+        status_rl = findViewById(R.id.status_rl);
+        setting_rl = findViewById(R.id.setting_rl);
+        st = findViewById(R.id.st);
+        st1 = findViewById(R.id.st1);
+        set = findViewById(R.id.set);
+        set1 = findViewById(R.id.set1);
         set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,14 +194,14 @@ public class MainActivity extends AppCompatActivity {
         // Ui() must run first, because it finds the spinners and builds the lists that the
         // adapters below wrap.
         Ui();
-        deviceName = (TextView) findViewById(R.id.tvTitle);
+        deviceName = findViewById(R.id.tvTitle);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {    // Kiếm tra xem thiết bị có bluetooth hay không
             Toast.makeText(getApplicationContext(), "Bluetooth is not available", Toast.LENGTH_LONG).show();
             // Closes the screen, as every tap here needs Bluetooth.
             finish();
         }
-        connect = (RelativeLayout) findViewById(R.id.connect);
+        connect = findViewById(R.id.connect);
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(serverIntent, REQUEST);
             }
         });
-        disconnect = (RelativeLayout) findViewById(R.id.disconnect);
+        disconnect = findViewById(R.id.disconnect);
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,70 +550,70 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void Ui() {
-        date_Time = (TextView) findViewById(R.id.dt);
-        uptime = (TextView) findViewById(R.id.ut);
-        id_device = (TextView) findViewById(R.id.id);
-        firmware = (TextView) findViewById(R.id.fw);
-        hse = (ImageView) findViewById(R.id.hse);
-        lse = (ImageView) findViewById(R.id.lse);
-        memory = (ImageView) findViewById(R.id.mm);
-        main = (TextView) findViewById(R.id.main);
-        bkp = (TextView) findViewById(R.id.bkp);
-        batt = (TextView) findViewById(R.id.batt);
-        mcu_temp = (TextView) findViewById(R.id.Int);
-        ext_temp = (TextView) findViewById(R.id.ext);
-        imei = (TextView) findViewById(R.id.im);
-        net_name = (TextView) findViewById(R.id.nn);
-        cell_lac = (TextView) findViewById(R.id.lac);
-        cell_id = (TextView) findViewById(R.id.ci);
-        cell_lat = (TextView) findViewById(R.id.lat);
-        cell_lon = (TextView) findViewById(R.id.lng);
-        signal = (TextView) findViewById(R.id.sn);
-        gprs = (ImageView) findViewById(R.id.gprs);
-        att = (ImageView) findViewById(R.id.att);
-        tcp = (ImageView) findViewById(R.id.tcp);
-        serv = (ImageView) findViewById(R.id.serv);
-        bt = (ImageView) findViewById(R.id.bt);
-        spp = (TextView) findViewById(R.id.spp);
-        flg1 = (TextView) findViewById(R.id.flg1);
-        val1 = (TextView) findViewById(R.id.val1);
-        pw1 = (TextView) findViewById(R.id.pw1);
-        pc1 = (TextView) findViewById(R.id.pc1);
-        flg2 = (TextView) findViewById(R.id.flg2);
-        val2 = (TextView) findViewById(R.id.val2);
-        pw2 = (TextView) findViewById(R.id.pw2);
-        pc2 = (TextView) findViewById(R.id.pc2);
-        flg3 = (TextView) findViewById(R.id.flg3);
-        val3 = (TextView) findViewById(R.id.val3);
-        pw3 = (TextView) findViewById(R.id.pw3);
-        pc3 = (TextView) findViewById(R.id.pc3);
-        flg4 = (TextView) findViewById(R.id.flg4);
-        val4 = (TextView) findViewById(R.id.val4);
-        pw4 = (TextView) findViewById(R.id.pw4);
-        pc4 = (TextView) findViewById(R.id.pc4);
-        ai1 = (TextView) findViewById(R.id.ai1);
-        ai2 = (TextView) findViewById(R.id.ai2);
-        ai3 = (TextView) findViewById(R.id.ai3);
-        ai4 = (TextView) findViewById(R.id.ai4);
-        do1 = (TextView) findViewById(R.id.do1);
-        do2 = (TextView) findViewById(R.id.do2);
-        do3 = (TextView) findViewById(R.id.do3);
-        do4 = (TextView) findViewById(R.id.do4);
-        ao1 = (TextView) findViewById(R.id.ao1);
-        ao2 = (TextView) findViewById(R.id.ao2);
-        ao3 = (TextView) findViewById(R.id.ao3);
-        ao4 = (TextView) findViewById(R.id.ao4);
-        po = (ImageView) findViewById(R.id.po);
-        status = (ImageView) findViewById(R.id.status);
+        date_Time = findViewById(R.id.dt);
+        uptime = findViewById(R.id.ut);
+        id_device = findViewById(R.id.id);
+        firmware = findViewById(R.id.fw);
+        hse = findViewById(R.id.hse);
+        lse = findViewById(R.id.lse);
+        memory = findViewById(R.id.mm);
+        main = findViewById(R.id.main);
+        bkp = findViewById(R.id.bkp);
+        batt = findViewById(R.id.batt);
+        mcu_temp = findViewById(R.id.Int);
+        ext_temp = findViewById(R.id.ext);
+        imei = findViewById(R.id.im);
+        net_name = findViewById(R.id.nn);
+        cell_lac = findViewById(R.id.lac);
+        cell_id = findViewById(R.id.ci);
+        cell_lat = findViewById(R.id.lat);
+        cell_lon = findViewById(R.id.lng);
+        signal = findViewById(R.id.sn);
+        gprs = findViewById(R.id.gprs);
+        att = findViewById(R.id.att);
+        tcp = findViewById(R.id.tcp);
+        serv = findViewById(R.id.serv);
+        bt = findViewById(R.id.bt);
+        spp = findViewById(R.id.spp);
+        flg1 = findViewById(R.id.flg1);
+        val1 = findViewById(R.id.val1);
+        pw1 = findViewById(R.id.pw1);
+        pc1 = findViewById(R.id.pc1);
+        flg2 = findViewById(R.id.flg2);
+        val2 = findViewById(R.id.val2);
+        pw2 = findViewById(R.id.pw2);
+        pc2 = findViewById(R.id.pc2);
+        flg3 = findViewById(R.id.flg3);
+        val3 = findViewById(R.id.val3);
+        pw3 = findViewById(R.id.pw3);
+        pc3 = findViewById(R.id.pc3);
+        flg4 = findViewById(R.id.flg4);
+        val4 = findViewById(R.id.val4);
+        pw4 = findViewById(R.id.pw4);
+        pc4 = findViewById(R.id.pc4);
+        ai1 = findViewById(R.id.ai1);
+        ai2 = findViewById(R.id.ai2);
+        ai3 = findViewById(R.id.ai3);
+        ai4 = findViewById(R.id.ai4);
+        do1 = findViewById(R.id.do1);
+        do2 = findViewById(R.id.do2);
+        do3 = findViewById(R.id.do3);
+        do4 = findViewById(R.id.do4);
+        ao1 = findViewById(R.id.ao1);
+        ao2 = findViewById(R.id.ao2);
+        ao3 = findViewById(R.id.ao3);
+        ao4 = findViewById(R.id.ao4);
+        po = findViewById(R.id.po);
+        status = findViewById(R.id.status);
         //Setting
         //1. Server
-        ip_edt = (EditText) findViewById(R.id.ip);
-        port_edt = (EditText) findViewById(R.id.port);
-        sp_com = (Spinner) findViewById(R.id.com);
-        read = (Button) findViewById(R.id.read);
-        write = (Button) findViewById(R.id.write);
-        ser_imv = (ImageView) findViewById(R.id.sev_imv);
-        com_imv = (ImageView) findViewById(R.id.com_imv);
+        ip_edt = findViewById(R.id.ip);
+        port_edt = findViewById(R.id.port);
+        sp_com = findViewById(R.id.com);
+        read = findViewById(R.id.read);
+        write = findViewById(R.id.write);
+        ser_imv = findViewById(R.id.sev_imv);
+        com_imv = findViewById(R.id.com_imv);
         // Serial rates offered; getComipr selects an entry by exact string match.
         com_2 = new ArrayList<String>();
         com_2.add("4800");
@@ -625,29 +625,29 @@ public class MainActivity extends AppCompatActivity {
         com_2.add("460800");
         com_2.add("921600");
         //2. Util
-        mon = (LinearLayout) findViewById(R.id.mon);
-        lnhour = (LinearLayout) findViewById(R.id.lnhour);
-        sp_time = (Spinner) findViewById(R.id.time);
-        sp_timezone = (Spinner) findViewById(R.id.time_zone);
-        sp_auto = (Spinner) findViewById(R.id.auto);
-        hh = (Spinner) findViewById(R.id.hh);
-        spmm = (Spinner) findViewById(R.id.spmm);
-        time_imv = (ImageView) findViewById(R.id.time_imv);
-        au_imv = (ImageView) findViewById(R.id.auto_imv);
-        mo = (CheckBox) findViewById(R.id.mo);
-        tu = (CheckBox) findViewById(R.id.tu);
-        we = (CheckBox) findViewById(R.id.we);
-        th = (CheckBox) findViewById(R.id.th);
-        fr = (CheckBox) findViewById(R.id.fr);
-        sa = (CheckBox) findViewById(R.id.sa);
-        su = (CheckBox) findViewById(R.id.su);
-        num_imv = (ImageView) findViewById(R.id.num_imv);
-        rtc = (EditText) findViewById(R.id.rtc);
-        num1 = (EditText) findViewById(R.id.num1);
-        num2 = (EditText) findViewById(R.id.num2);
-        num3 = (EditText) findViewById(R.id.num3);
-        num4 = (EditText) findViewById(R.id.num4);
-        num5 = (EditText) findViewById(R.id.num5);
+        mon = findViewById(R.id.mon);
+        lnhour = findViewById(R.id.lnhour);
+        sp_time = findViewById(R.id.time);
+        sp_timezone = findViewById(R.id.time_zone);
+        sp_auto = findViewById(R.id.auto);
+        hh = findViewById(R.id.hh);
+        spmm = findViewById(R.id.spmm);
+        time_imv = findViewById(R.id.time_imv);
+        au_imv = findViewById(R.id.auto_imv);
+        mo = findViewById(R.id.mo);
+        tu = findViewById(R.id.tu);
+        we = findViewById(R.id.we);
+        th = findViewById(R.id.th);
+        fr = findViewById(R.id.fr);
+        sa = findViewById(R.id.sa);
+        su = findViewById(R.id.su);
+        num_imv = findViewById(R.id.num_imv);
+        rtc = findViewById(R.id.rtc);
+        num1 = findViewById(R.id.num1);
+        num2 = findViewById(R.id.num2);
+        num3 = findViewById(R.id.num3);
+        num4 = findViewById(R.id.num4);
+        num5 = findViewById(R.id.num5);
         // Sunday comes first. AREBOOT day flags are built and read back in this order, the same
         // order as valueCheck.
         checkBoxes = new ArrayList<>();
@@ -658,20 +658,20 @@ public class MainActivity extends AppCompatActivity {
         checkBoxes.add(th);
         checkBoxes.add(fr);
         checkBoxes.add(sa);
-        read2 = (Button) findViewById(R.id.read2);
-        write2 = (Button) findViewById(R.id.write2);
+        read2 = findViewById(R.id.read2);
+        write2 = findViewById(R.id.write2);
         //3. IO
         //3.1. DI
-        sp_di1 = (Spinner) findViewById(R.id.di1);
-        sp_di2 = (Spinner) findViewById(R.id.di2);
-        sp_di3 = (Spinner) findViewById(R.id.di3);
-        sp_di4 = (Spinner) findViewById(R.id.di4);
-        di_imv = (ImageView) findViewById(R.id.di_imv);
+        sp_di1 = findViewById(R.id.di1);
+        sp_di2 = findViewById(R.id.di2);
+        sp_di3 = findViewById(R.id.di3);
+        sp_di4 = findViewById(R.id.di4);
+        di_imv = findViewById(R.id.di_imv);
         //3.2. AI
-        ais1 = (CheckBox) findViewById(R.id.ais1);
-        ais2 = (CheckBox) findViewById(R.id.ais2);
-        ais3 = (CheckBox) findViewById(R.id.ais3);
-        ais4 = (CheckBox) findViewById(R.id.ais4);
+        ais1 = findViewById(R.id.ais1);
+        ais2 = findViewById(R.id.ais2);
+        ais3 = findViewById(R.id.ais3);
+        ais4 = findViewById(R.id.ais4);
         // List order sets the flag order in AISEL, and likewise dos and io set it in DAOSEL and
         // IOSTORE.
         asi = new ArrayList<>();
@@ -679,39 +679,39 @@ public class MainActivity extends AppCompatActivity {
         asi.add(ais2);
         asi.add(ais3);
         asi.add(ais4);
-        ais_imv = (ImageView) findViewById(R.id.ais_imv);
-        dos1 = (CheckBox) findViewById(R.id.dos1);
-        dos2 = (CheckBox) findViewById(R.id.dos2);
-        dos3 = (CheckBox) findViewById(R.id.dos3);
-        dos4 = (CheckBox) findViewById(R.id.dos4);
+        ais_imv = findViewById(R.id.ais_imv);
+        dos1 = findViewById(R.id.dos1);
+        dos2 = findViewById(R.id.dos2);
+        dos3 = findViewById(R.id.dos3);
+        dos4 = findViewById(R.id.dos4);
         dos = new ArrayList<>();
         dos.add(dos1);
         dos.add(dos2);
         dos.add(dos3);
         dos.add(dos4);
-        dos_imv = (ImageView) findViewById(R.id.do_imv);
-        io1 = (CheckBox) findViewById(R.id.io1);
-        io2 = (CheckBox) findViewById(R.id.io2);
+        dos_imv = findViewById(R.id.do_imv);
+        io1 = findViewById(R.id.io1);
+        io2 = findViewById(R.id.io2);
         io = new ArrayList<>();
         io.add(io1);
         io.add(io2);
-        io_imv = (ImageView) findViewById(R.id.io_imv);
-        sp_led1 = (Spinner) findViewById(R.id.led1);
-        sp_led2 = (Spinner) findViewById(R.id.led2);
-        sp_led3 = (Spinner) findViewById(R.id.led3);
-        led_imv = (ImageView) findViewById(R.id.led_imv);
-        read3 = (Button) findViewById(R.id.read3);
-        write3 = (Button) findViewById(R.id.write3);
+        io_imv = findViewById(R.id.io_imv);
+        sp_led1 = findViewById(R.id.led1);
+        sp_led2 = findViewById(R.id.led2);
+        sp_led3 = findViewById(R.id.led3);
+        led_imv = findViewById(R.id.led_imv);
+        read3 = findViewById(R.id.read3);
+        write3 = findViewById(R.id.write3);
         //pw_plc
-        min1 = (EditText) findViewById(R.id.min1);
-        min2 = (EditText) findViewById(R.id.min2);
-        min3 = (EditText) findViewById(R.id.min3);
-        min4 = (EditText) findViewById(R.id.min4);
-        max1 = (EditText) findViewById(R.id.max1);
-        max2 = (EditText) findViewById(R.id.max2);
-        max3 = (EditText) findViewById(R.id.max3);
-        max4 = (EditText) findViewById(R.id.max4);
-        pule_imv = (ImageView) findViewById(R.id.pule_imv);
+        min1 = findViewById(R.id.min1);
+        min2 = findViewById(R.id.min2);
+        min3 = findViewById(R.id.min3);
+        min4 = findViewById(R.id.min4);
+        max1 = findViewById(R.id.max1);
+        max2 = findViewById(R.id.max2);
+        max3 = findViewById(R.id.max3);
+        max4 = findViewById(R.id.max4);
+        pule_imv = findViewById(R.id.pule_imv);
         //Digital Inputs
         ddList1 = new ArrayList<String>();
         // Positions equal the digit shown, so getDi can select an entry by parsing the reply.
