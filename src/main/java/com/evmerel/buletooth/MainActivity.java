@@ -1096,18 +1096,15 @@ public class MainActivity extends AppCompatActivity {
 
                         // The timer is created once, on the first status reply, and later replies
                         // only refresh the screen. It fires at once and then every 5000 ms.
-                        boolean a = myTask == null;
-                        boolean b = myTimer == null;
-                        if (a & b) {
+                        if (myTask == null & myTimer == null) {
                             myTask = new MyTimerTask();
                             myTimer = new Timer();
                             myTimer.schedule(myTask, 0, 5000);
                         }
 
-                        String temp = readMessage;
                         // One reply may hold several records separated by CRLF. Only the first ten
                         // are passed to setUi; any later ones are dropped.
-                        String splits[] = temp.split("\r\n");
+                        String splits[] = readMessage.split("\r\n");
                         int le = splits.length;
                         if (le >= 1) {
                             String sp[] = splits[0].split(",");
@@ -1863,8 +1860,7 @@ public class MainActivity extends AppCompatActivity {
                 Bundle extras = data.getExtras();
                 String address = extras.getString(DEVICE_NAME);
                 String[] split = address.split("\n");
-                String dt = split[1];
-                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(dt);
+                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(split[1]);
                 mChatService.connect(device);
                 // The dialog stays up until the service delivers a device name, a toast or data.
                 loading();
