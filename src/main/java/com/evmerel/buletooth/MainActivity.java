@@ -1286,11 +1286,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * temp is the reply without "#". data[0] is the keyword, so numbers start at index 1, and any
+     * The reply without "#". data[0] is the keyword, so numbers start at index 1, and any
      * number that is missing leaves its field unchanged.
      */
-    public void getNum(String temp) {
-        String[] data = temp.split(",");
+    public void getNum(String reply) {
+        String[] data = reply.split(",");
         if (data.length >= 2) num1.setText(data[1]);
         if (data.length >= 3) num2.setText(data[2]);
         if (data.length >= 4) num3.setText(data[3]);
@@ -1370,15 +1370,15 @@ public class MainActivity extends AppCompatActivity {
         sendMessageBLT("HOSTPHONE#");
     }
 
-    public void getTime(String s, String s1, String result) {
+    public void getTime(String interval, String zone, String rtcValue) {
         // A value that matches no list entry leaves the spinner on its previous choice.
         for (int i = 0; i < timeList.size(); i++) {
-            if (timeList.get(i).equals(s)) sp_time.setSelection(i);
+            if (timeList.get(i).equals(interval)) sp_time.setSelection(i);
         }
         for (int i = 0; i < timezoneList.size(); i++) {
-            if (timezoneList.get(i).equals(s1)) sp_timezone.setSelection(i);
+            if (timezoneList.get(i).equals(zone)) sp_timezone.setSelection(i);
         }
-        rtc.setText(result);
+        rtc.setText(rtcValue);
         time_imv.setImageBitmap(null);
         time_imv.destroyDrawingCache();
         time_imv.setBackgroundResource(R.drawable.true_icon);
@@ -1388,9 +1388,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Host and port from a "SERVER,<host>,<port>#" reply.
      */
-    public void getServer(String result, String result1) {
-        ip_edt.setText(result);
-        port_edt.setText(result1);
+    public void getServer(String host, String port) {
+        ip_edt.setText(host);
+        port_edt.setText(port);
         ser_imv.setImageBitmap(null);
         ser_imv.destroyDrawingCache();
         ser_imv.setBackgroundResource(R.drawable.true_icon);
